@@ -233,7 +233,7 @@ public class MainActivityTest {
         assertEquals(failed("This USB printer is not attached. Check its cable and power, then search again.").toString(),
                 send(message(2, "connect").put("printer", "usb:" + USB_NAME)).toString());
         assertEquals(failed("Bluetooth is off. Turn it on, then connect again.").toString(),
-                send(message(2, "connect").put("printer", "bt:" + CounterHost.BLUETOOTH_PRINTER)).toString());
+                send(message(2, "connect").put("printer", "bt:00:11:22:33:44:55")).toString());
     }
 
     @Test public void closingTheAppClosesPrintersAndTheWebView() throws Exception {
