@@ -4,7 +4,6 @@
 // object a line, posts each as the counter page would, and prints the reply and what each printer got.
 package stubs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
