@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
     private boolean showingOffline;
     // Time of the last automatic re-entry with the kept link, or -1.
     private long autoEntryAt = -1L;
-    private final Runnable entryTimeout = () -> failEntry("The TEST server did not answer. Check the internet connection, then press Open TEST counter again.");
+    private final Runnable entryTimeout = () -> failEntry(TestLink.OFFLINE);
 
     // Releases the worker waiting for USB permission on this device, or all of them when no device is given.
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -129,9 +129,7 @@ public final class MainActivity extends Activity {
                 // During entry only gate hops may load; anything else means the link did not open.
                 if (entry == 1) {
                     if (TestLink.isGateHop(request.getUrl().toString(), "", devGate)) return false;
-                    failEntry(entryNew
-                            ? "This TEST link did not open. It may be old or cut short. Copy the whole newest TEST link and paste it again."
-                            : "The TEST counter asked for the TEST link again. Paste the newest TEST link.");
+                    failEntry(entryNew ? TestLink.REFUSED : TestLink.AGAIN_NOTE);
                     return true;
                 }
                 if ("https".equals(request.getUrl().getScheme()) || "http".equals(request.getUrl().getScheme())) {
@@ -152,8 +150,8 @@ public final class MainActivity extends Activity {
                 }
                 if (!trusted(request.getUrl())) return;
                 if (status == 403) { entry = 0; gateAsked(); return; }
-                if (status < 400 || !"/api/test-enter".equals(request.getUrl().getPath())) return;
-                view.loadUrl(counter + "/staff/counter");
+                if (status < 400 || !TestLink.ONE_TAP_PATH.equals(request.getUrl().getPath())) return;
+                view.loadUrl(counter + TestLink.COUNTER_PATH);
             }
 
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -164,7 +162,7 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 if (TestLink.isGateHop(request.getUrl().toString(), "", devGate)) {
-                    failEntry("The TEST server did not answer. Check the internet connection, then press Open TEST counter again.");
+                    failEntry(TestLink.OFFLINE);
                 }
             }
 
@@ -174,7 +172,7 @@ public final class MainActivity extends Activity {
                 if (entry == 1) { finishEntry(url); return; }
                 // The counter has loaded after entry: close the link screen.
                 if (entry == 2 && url.startsWith(counter)
-                        && !"/api/test-enter".equals(Uri.parse(url).getPath())) {
+                        && !TestLink.ONE_TAP_PATH.equals(Uri.parse(url).getPath())) {
                     entry = 0;
                     webTouched = false;
                     hideLinkScreen();
@@ -228,15 +226,15 @@ public final class MainActivity extends Activity {
                     });
         }
         if (asksLink) {
-            linkPrefs = getSharedPreferences("mcz_test_link", MODE_PRIVATE);
+            linkPrefs = getSharedPreferences(TestLink.PREFS, MODE_PRIVATE);
             buildLinkScreen(root);
             if (keptLink() == null) showLinkScreen("first");
             else {
-                web.loadUrl(counter + "/staff/counter");
-                if ("in.gallavel.pos.CHANGE_TEST_LINK".equals(getIntent().getAction())) showLinkScreen("change");
+                web.loadUrl(counter + TestLink.COUNTER_PATH);
+                if (TestLink.CHANGE.equals(getIntent().getAction())) showLinkScreen("change");
             }
         } else {
-            web.loadUrl(counter + "/staff/counter");
+            web.loadUrl(counter + TestLink.COUNTER_PATH);
         }
         String[] missing = hub.neededBluetoothPermissions();
         if (missing.length > 0 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
@@ -252,7 +250,7 @@ public final class MainActivity extends Activity {
                 + "height:90vh;margin:0;background:#f4f4f5'><div style='text-align:center;padding:24px'>"
                 + "<h2 style='margin:0 0 8px'>The counter is offline</h2>"
                 + "<p style='color:#555'>Check the shop Wi-Fi or mobile data.</p>"
-                + "<a href='" + counter + "/staff/counter" + "' style='display:inline-block;margin-top:12px;padding:14px 28px;background:#111;color:#fff;"
+                + "<a href='" + counter + TestLink.COUNTER_PATH + "' style='display:inline-block;margin-top:12px;padding:14px 28px;background:#111;color:#fff;"
                 + "border-radius:10px;text-decoration:none;font-size:18px'>Try again</a></div>";
         web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
@@ -268,7 +266,7 @@ public final class MainActivity extends Activity {
 
     // ---- Saved-link setup --------------------------------------------------------------------
 
-    private String keptLink() { return linkPrefs == null ? null : linkPrefs.getString("link", null); }
+    private String keptLink() { return linkPrefs == null ? null : linkPrefs.getString(TestLink.KEY, null); }
 
     @SuppressLint("SetTextI18n")
     private void buildLinkScreen(FrameLayout root) {
@@ -349,10 +347,9 @@ public final class MainActivity extends Activity {
         boolean entering = "busy".equals(why);
         linkBox.setText("");
         lock(entering);
-        if ("change".equals(why)) note("Paste the new TEST link.", false);
-        else if ("again".equals(why)) note(
-                "The TEST counter asked for the TEST link again. Paste the newest TEST link.", true);
-        else if (entering) note("Opening the TEST link…", false);
+        if ("change".equals(why)) note(TestLink.CHANGE_NOTE, false);
+        else if ("again".equals(why)) note(TestLink.AGAIN_NOTE, true);
+        else if (entering) note(TestLink.OPENING, false);
         else note("", false);
         linkBack.setVisibility("change".equals(why) && keptLink() != null ? View.VISIBLE : View.GONE);
         linkScreen.setVisibility(View.VISIBLE);
@@ -377,7 +374,7 @@ public final class MainActivity extends Activity {
         entry = 2;
         lock(true);
         note("Opening the counter…", false);
-        web.loadUrl(counter + "/staff/counter");
+        web.loadUrl(counter + TestLink.COUNTER_PATH);
     }
 
     // Back on the link screen closes it when allowed, otherwise sends the app to the background.
@@ -396,7 +393,7 @@ public final class MainActivity extends Activity {
             if (clip != null && clip.getItemCount() > 0) text = clip.getItemAt(0).coerceToText(this);
         } catch (Exception ignored) {}
         String pasted = text == null ? "" : text.toString().trim();
-        if (pasted.isEmpty()) { note("Nothing to paste. Copy the TEST link first.", true); return; }
+        if (pasted.isEmpty()) { note(TestLink.NOTHING_TO_PASTE, true); return; }
         if (pasted.length() > 4096) pasted = pasted.substring(0, 4096);
         linkBox.setText(pasted);
         linkBox.setSelection(pasted.length());
@@ -422,7 +419,7 @@ public final class MainActivity extends Activity {
         entryLink = link;
         webTouched = true;
         lock(true);
-        note("Opening the TEST link…", false);
+        note(TestLink.OPENING, false);
         ui.removeCallbacks(entryTimeout);
         ui.postDelayed(entryTimeout, 30_000L);
         web.loadUrl(link);
@@ -435,27 +432,23 @@ public final class MainActivity extends Activity {
             boolean seen = !entryRefused
                     && TestLink.hasGateCookie(android.webkit.CookieManager.getInstance().getCookie(counter));
             if (!seen) {
-                failEntry(entryNew
-                        ? "This TEST link did not open. It may be old or cut short. Copy the whole newest TEST link and paste it again."
-                        : "The TEST counter asked for the TEST link again. Paste the newest TEST link.");
+                failEntry(entryNew ? TestLink.REFUSED : TestLink.AGAIN_NOTE);
                 return;
             }
             entry = 2;
             ui.removeCallbacks(entryTimeout);
             android.webkit.CookieManager.getInstance().flush();
             if (entryNew) {
-                linkPrefs.edit().putString("link", entryLink).apply();
+                linkPrefs.edit().putString(TestLink.KEY, entryLink).apply();
                 autoEntryAt = -1L;
             }
             entryLink = null;
             note("Opening the counter…", false);
-            web.loadUrl(counter + (entryNew ? "/api/test-enter" : "/staff/counter"));
+            web.loadUrl(counter + (entryNew ? TestLink.ONE_TAP_PATH : TestLink.COUNTER_PATH));
             return;
         }
         if (TestLink.isGateHop(url, "", devGate) && entryRefused) {
-            failEntry(entryNew
-                    ? "This TEST link did not open. It may be old or cut short. Copy the whole newest TEST link and paste it again."
-                    : "The TEST counter asked for the TEST link again. Paste the newest TEST link.");
+            failEntry(entryNew ? TestLink.REFUSED : TestLink.AGAIN_NOTE);
         }
     }
 
@@ -554,7 +547,7 @@ public final class MainActivity extends Activity {
             Object value;
             switch (message.getString("op")) {
                 case "info":
-                    value = new JSONObject().put("platform", "android").put("app", "3.2")
+                    value = new JSONObject().put("platform", "android").put("app", BuildConfig.VERSION_NAME)
                             .put("protocol", 2);
                     break;
                 case "discover":
@@ -593,7 +586,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (asksLink && intent != null && "in.gallavel.pos.CHANGE_TEST_LINK".equals(intent.getAction())
+        if (asksLink && intent != null && TestLink.CHANGE.equals(intent.getAction())
                 && entry == 0) {
             showLinkScreen("change");
         }
