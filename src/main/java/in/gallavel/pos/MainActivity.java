@@ -56,6 +56,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     static final String ORIGIN = "https://staff.counter.example";
 
@@ -203,7 +206,7 @@ public final class MainActivity extends Activity {
             getWindow().setStatusBarColor(0xFF133B49);
             getWindow().setNavigationBarColor(0xFF133B49);
         }
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
@@ -307,10 +310,10 @@ public final class MainActivity extends Activity {
             openLink();
             return true;
         });
-        line.addView(linkBox, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(linkBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         linkPaste = button("Paste", false);
         linkPaste.setOnClickListener(view -> pasteLink());
-        LinearLayout.LayoutParams pasteGap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pasteGap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         pasteGap.setMargins(dp(8), 0, 0, 0);
         line.addView(linkPaste, pasteGap);
         card.addView(line);
@@ -330,15 +333,15 @@ public final class MainActivity extends Activity {
         LinearLayout center = new LinearLayout(this);
         center.setOrientation(LinearLayout.VERTICAL);
         center.setGravity(Gravity.CENTER);
-        center.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        center.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         linkScreen = new ScrollView(this);
         linkScreen.setFillViewport(true);
         linkScreen.setBackgroundColor(0xFFF4F4F5);
         linkScreen.setClickable(true);
-        linkScreen.addView(center, new FrameLayout.LayoutParams(-1, -1));
+        linkScreen.addView(center, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         linkScreen.setVisibility(View.GONE);
-        root.addView(linkScreen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(linkScreen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     @SuppressLint("SetTextI18n")
@@ -526,7 +529,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
         return params;
     }
