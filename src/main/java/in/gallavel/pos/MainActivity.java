@@ -28,6 +28,8 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -122,8 +124,8 @@ public final class MainActivity extends Activity {
         settings.setAllowContentAccess(false);
         settings.setSupportMultipleWindows(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 
         // Only the counter origin loads in the WebView; other web links open outside the app.
         web.setWebViewClient(new WebViewClient() {
@@ -362,8 +364,7 @@ public final class MainActivity extends Activity {
 
     private void hideLinkScreen() {
         if (linkScreen == null || linkScreen.getVisibility() != View.VISIBLE) return;
-        android.view.inputmethod.InputMethodManager keyboard =
-                (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (keyboard != null) keyboard.hideSoftInputFromWindow(linkBox.getWindowToken(), 0);
         linkScreen.setVisibility(View.GONE);
         web.setVisibility(View.VISIBLE);
@@ -433,14 +434,14 @@ public final class MainActivity extends Activity {
     private void finishEntry(String url) {
         if (TestLink.isGateLanding(url, "", devGate)) {
             boolean seen = !entryRefused
-                    && TestLink.hasGateCookie(android.webkit.CookieManager.getInstance().getCookie(counter));
+                    && TestLink.hasGateCookie(CookieManager.getInstance().getCookie(counter));
             if (!seen) {
                 failEntry(entryNew ? TestLink.REFUSED : TestLink.AGAIN_NOTE);
                 return;
             }
             entry = 2;
             ui.removeCallbacks(entryTimeout);
-            android.webkit.CookieManager.getInstance().flush();
+            CookieManager.getInstance().flush();
             if (entryNew) {
                 linkPrefs.edit().putString(TestLink.KEY, entryLink).apply();
                 autoEntryAt = -1L;
