@@ -81,10 +81,10 @@ final class TestLink {
         if (!TOKEN.matcher(m.group(1)).matches()) return new Parsed(null, CUT_SHORT);
         // Rebuild the link on the accepted origin.
         if (exactHost) return new Parsed(posOrigin + "/k/" + m.group(1), null);
-        String path1 = "/k/" + m.group(1);
+        String tokenPath = "/k/" + m.group(1);
         if (host.equals(LINK_HOST))
-            return new Parsed("https://" + LINK_HOST + path1, null);
-        return new Parsed("https://" + testBase + path1, null);
+            return new Parsed("https://" + LINK_HOST + tokenPath, null);
+        return new Parsed("https://" + testBase + tokenPath, null);
     }
 
     /** True for a /k/<token> page on the expected origin. */
